@@ -5,13 +5,18 @@ import dev.selrinex.libs.oshi.hardware.NetworkIF;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reports bytes moved since construction, summed over usable interfaces.
  */
 public final class NetworkTrafficService {
     private final SystemInfo systemInfo;
+    // Each interface counts from its own counters when first seen, so one that goes down or comes
+    // up later does not shift the totals.
+    private final Map<String, TrafficSnapshot> interfaceBaselines = new HashMap<>();
     private final TrafficSnapshot baseline;
 
     public NetworkTrafficService() {
@@ -49,8 +54,10 @@ public final class NetworkTrafficService {
                 }
                 // Counters are refreshed first, or the values read would be stale.
                 networkInterface.updateAttributes();
-                incomingBytes += networkInterface.getBytesRecv();
-                outgoingBytes += networkInterface.getBytesSent();
+                TrafficSnapshot interfaceBaseline = interfaceBaselines.computeIfAbsent(networkInterface.getName(),
+                        name -> new TrafficSnapshot(networkInterface.getBytesRecv(), networkInterface.getBytesSent()));
+                incomingBytes += networkInterface.getBytesRecv() - interfaceBaseline.incomingBytes();
+                outgoingBytes += networkInterface.getBytesSent() - interfaceBaseline.outgoingBytes();
                 foundUsableInterface = true;
             }
 
